@@ -145,7 +145,7 @@ public class MetaRepository<PK extends Serializable, T extends Serializable> ext
         criteria.addOrder(Order.desc("pk.modifyDateTime"));
         criteria.addOrder(Order.desc("pk.modifyId"));
 
-        return dao.getHibernateTemplate().findByCriteria(criteria, -1, historyKey.getHistoryCount());
+        return (List<MetaHistory>) dao.getHibernateTemplate().findByCriteria(criteria, -1, historyKey.getHistoryCount());
     }
 
     public void unmarshalHistory(MetaHistory history) throws Exception {

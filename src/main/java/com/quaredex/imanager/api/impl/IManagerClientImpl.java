@@ -224,12 +224,12 @@ abstract public class IManagerClientImpl implements IManagerClient {
 
 	@Override
 	public String getTitleFormat() throws IManagerException {
-		return restTemplate.getForObject("/common/portal/titleFormat.json", null, String.class).getObject();
+		return (String) restTemplate.getForObject("/common/portal/titleFormat.json", null, String.class).getObject();
 	}
 
 	@Override
 	public Menu getMenu() throws IManagerException {
-		return restTemplate.getForObject("/common/portal/menu.json?" + MODE_QUERY, null, Menu.class).getObject();
+		return (Menu) restTemplate.getForObject("/common/portal/menu.json?" + MODE_QUERY, null, Menu.class).getObject();
 	}
 
 

@@ -50,7 +50,7 @@ public class PropertyRepository extends MetaRepository<PropertyPK, Property> {
 	 * @return 환경설정 ID 목록
 	 */
 	public List<String> getPropertyIds() {
-		return dao.getHibernateTemplate().findByNamedQuery("Property.Select.Id");
+		return (List<String>) dao.getHibernateTemplate().findByNamedQuery("Property.Select.Id");
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class PropertyRepository extends MetaRepository<PropertyPK, Property> {
 	 * @return 속성 정보
 	 */
 	public List<Property> getProperties(String propertyId, boolean orderByKey) {
-		return dao.getHibernateTemplate().findByNamedQueryAndNamedParam(
+		return (List<Property>) dao.getHibernateTemplate().findByNamedQueryAndNamedParam(
 			orderByKey ? "Property.Select.ById.1" : "Property.Select.ById.2", "propertyId", propertyId);
 	}
 }

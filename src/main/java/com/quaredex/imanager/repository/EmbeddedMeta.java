@@ -1,0 +1,5 @@
+package com.quaredex.imanager.repository;
+
+public interface EmbeddedMeta {
+	boolean isEmbedded();
+}

@@ -1,0 +1,73 @@
+package com.quaredex.imanager.repository.meta;
+
+import com.quaredex.imanager.repository.FieldRestriction;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.Objects;
+
+import javax.persistence.Column;
+
+public class NoticePK implements Serializable, Comparable<NoticePK> {
+
+	private static final long serialVersionUID = 1183410279924461690L;
+
+	@Column(name = "CREATE_TIMESTAMP")
+	private Timestamp createTimestamp;
+
+	@Column(name = "NOTICE_ID")
+	@FieldRestriction(unformalize = 'B')
+	private String noticeId;
+
+	public NoticePK() {
+	}
+
+	public NoticePK(Timestamp createTimestamp, String noticeId) {
+		this.createTimestamp = createTimestamp;
+		this.noticeId = noticeId;
+	}
+
+	public Timestamp getCreateTimestamp() {
+		return createTimestamp;
+	}
+
+	public void setCreateTimestamp(Timestamp createTimestamp) {
+		this.createTimestamp = createTimestamp;
+	}
+
+	public String getNoticeId() {
+		return noticeId;
+	}
+
+	public void setNoticeId(String noticeId) {
+		this.noticeId = noticeId;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(createTimestamp, noticeId);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		NoticePK other = (NoticePK) obj;
+		return Objects.equals(createTimestamp, other.createTimestamp) && Objects.equals(noticeId, other.noticeId);
+	}
+
+	@Override
+	public String toString() {
+		return "[" + createTimestamp + "][" + noticeId + "]";
+	}
+
+	@Override
+	public int compareTo(NoticePK o) {
+		int ret = createTimestamp.compareTo(o.createTimestamp);
+		if (0 != ret)
+			return ret;
+		return noticeId.compareTo(o.noticeId);
+	}
+}

@@ -37,6 +37,10 @@ public class NoticeRepository extends MetaRepository<NoticePK, Notice> {
 		super.unformalize(entity, binding);
 
 		if ((null != binding) && (0 == binding.getErrorCount())) {
+			if (null == entity.getPk()) {
+				entity.setPk(new NoticePK());
+			}
+
 			// 날짜 정보를 설정한다.
 			if (null == entity.getPk().getCreateTimestamp()) {
 				entity.getPk().setCreateTimestamp(new Timestamp(System.currentTimeMillis()));

@@ -52,12 +52,16 @@ public class GenericHibernateDao<PK extends Serializable, T> {
 		hibernateTemplate.save(entity);
 	}
 
+	/** Merges, since the session may already hold the stored instance (a restore reads it first). */
 	public void update(Object entity) {
-		hibernateTemplate.update(entity);
+		hibernateTemplate.merge(entity);
 	}
 
 	public void delete(Object entity) {
-		hibernateTemplate.delete(entity);
+		hibernateTemplate.execute(session -> {
+			session.delete(session.contains(entity) ? entity : session.merge(entity));
+			return null;
+		});
 	}
 
 	public int updateByNamedQueryAndNamedParam(String queryName, String paramName, Object value) {

@@ -7,6 +7,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.quaredex.imanager.WebTestSupport;
+import com.quaredex.imanager.repository.meta.NoticePK;
+
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,7 +26,7 @@ class MetaHistoryTest extends WebTestSupport {
 	}
 
 	private JsonNode history(MockHttpSession session, JsonNode notice) throws Exception {
-		String entityId = "[" + notice.at("/pk/createTimestamp").asText() + "][" + notice.at("/pk/noticeId").asText() + "]";
+		String entityId = new NoticePK(Timestamp.valueOf(notice.at("/pk/createTimestamp").asText()), notice.at("/pk/noticeId").asText()).toString();
 		return perform(session, get("/common/notice/history.json").param("entityId", entityId).param("historyCount", "10")).get("object");
 	}
 

@@ -1,0 +1,3 @@
+<script>
+	document.querySelector('main input:not([type=hidden])').focus();
+</script>

@@ -1,0 +1,1 @@
+<%-- the portal needs no script of its own: the layout loads the menu --%>

@@ -1,0 +1,12 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib prefix="tiles" uri="http://tiles.apache.org/tags-tiles" %>
+<!DOCTYPE html>
+<html>
+<head>
+<%@ include file="head.jsp" %>
+</head>
+<body>
+	<main class="wide"><tiles:insertAttribute name="content" /></main>
+	<tiles:insertAttribute name="content_js" />
+</body>
+</html>

@@ -1,11 +1,12 @@
 package com.quaredex.imanager.api;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
+/**
+ * One JSON answer as the client reads it: its "object" and, for an error answer, the IManagerException made of
+ * its "error" list.
+ */
 public class ResponseObject<T> {
 	private T object;
 
-	@JsonIgnore
 	private IManagerException iManagerException;
 
 	public T getObject() {
@@ -16,12 +17,10 @@ public class ResponseObject<T> {
 		this.object = object;
 	}
 
-	@JsonIgnore
 	public IManagerException getIManagerException() {
 		return iManagerException;
 	}
 
-	@JsonIgnore
 	public void setIManagerException(IManagerException iManagerException) {
 		this.iManagerException = iManagerException;
 	}

@@ -60,19 +60,11 @@ public class JsonMarshaller {
 		return objectMapper.readerFor(valueType).readValue(jsonNode);
 	}
 
-	public static <T> T unmarshal(String json, Class<T> valueType) throws IOException {
-		return objectMapper.readValue(json, valueType);
-	}
-
 	public static <T> T unmarshal(String json, TypeReference<T> valueType) throws IOException {
 		return objectMapper.readValue(json, valueType);
 	}
 
 	public static <T> T unmarshal(byte[] json, Class<T> valueType) throws IOException {
-		return objectMapper.readValue(json, valueType);
-	}
-
-	public static <T> T unmarshal(byte[] json, TypeReference<T> valueType) throws IOException {
 		return objectMapper.readValue(json, valueType);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 
 import org.apache.tiles.Attribute;
 import org.apache.tiles.BasicAttributeContext;
+import org.apache.tiles.access.TilesAccess;
 import org.apache.tiles.request.servlet.ServletApplicationContext;
 import org.apache.tiles.request.servlet.ServletRequest;
 import org.junit.jupiter.api.Test;
@@ -66,5 +67,8 @@ class PagesTest extends WebTestSupport {
 		createUser("pageViewer", "secret1!", null);
 
 		assertEquals("/WEB-INF/html/layout/layout_nomenu.jsp", page(login("pageViewer", "secret1!"), "/common/user/edit.html"));
+		ServletApplicationContext tiles = new ServletApplicationContext(context.getServletContext());
+		assertEquals("", TilesAccess.getContainer(tiles).getDefinition("common/error",
+				new ServletRequest(tiles, new MockHttpServletRequest(), new MockHttpServletResponse())).getAttribute("content_js").getValue());
 	}
 }

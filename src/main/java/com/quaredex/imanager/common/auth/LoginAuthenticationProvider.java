@@ -3,6 +3,7 @@ package com.quaredex.imanager.common.auth;
 import com.quaredex.imanager.common.user.UserService;
 import com.quaredex.imanager.repository.meta.TotalUserPrivilege;
 import com.quaredex.imanager.repository.meta.User;
+import com.quaredex.imanager.repository.meta.UserRole;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,8 +20,8 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.stereotype.Component;
 
 /**
- * Authenticates against the users of UserService: ROLE_ and ADM_ authorities from getWithPrivilege, the password
- * checked by UserService.matches; wrong passwords are counted.
+ * Authenticates against the users of UserService: ROLE_ and ADM_ authorities from getWithPrivilege (ADM_ also for a
+ * role's administrator), the password checked by UserService.matches; wrong passwords are counted.
  */
 @Component
 public class LoginAuthenticationProvider extends AbstractUserDetailsAuthenticationProvider {
@@ -57,6 +58,11 @@ public class LoginAuthenticationProvider extends AbstractUserDetailsAuthenticati
 			authorities.add(new SimpleGrantedAuthority("ROLE_" + privilege.getPrivilegeId()));
 			if (privilege.isAdmin()) {
 				authorities.add(new SimpleGrantedAuthority("ADM_" + privilege.getPrivilegeId()));
+				authorities.add(new SimpleGrantedAuthority("ADM_"));
+			}
+		}
+		for (UserRole userRole : user.getUserRoles()) {
+			if (userRole.isAdmin()) {
 				authorities.add(new SimpleGrantedAuthority("ADM_"));
 			}
 		}

@@ -20,14 +20,6 @@ public class MenuBookmarkPK implements Serializable, Comparable<MenuBookmarkPK> 
 	@FieldRestriction(unformalize = 'B', nullable = false, where = 'E')
 	private String menuId;
 
-	public MenuBookmarkPK() {
-	}
-
-	public MenuBookmarkPK(String userId, String menuId) {
-		this.userId = userId;
-		this.menuId = menuId;
-	}
-
 	public String getUserId() {
 		return userId;
 	}

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import javax.persistence.Column;
 
-public class NoticePK implements Serializable, Comparable<NoticePK> {
+public class NoticePK implements Serializable {
 
 	private static final long serialVersionUID = 1183410279924461690L;
 
@@ -18,14 +18,6 @@ public class NoticePK implements Serializable, Comparable<NoticePK> {
 	@Column(name = "NOTICE_ID")
 	@FieldRestriction(unformalize = 'B')
 	private String noticeId;
-
-	public NoticePK() {
-	}
-
-	public NoticePK(Timestamp createTimestamp, String noticeId) {
-		this.createTimestamp = createTimestamp;
-		this.noticeId = noticeId;
-	}
 
 	public Timestamp getCreateTimestamp() {
 		return createTimestamp;
@@ -61,13 +53,5 @@ public class NoticePK implements Serializable, Comparable<NoticePK> {
 	@Override
 	public String toString() {
 		return "[" + createTimestamp + "][" + noticeId + "]";
-	}
-
-	@Override
-	public int compareTo(NoticePK o) {
-		int ret = createTimestamp.compareTo(o.createTimestamp);
-		if (0 != ret)
-			return ret;
-		return noticeId.compareTo(o.noticeId);
 	}
 }

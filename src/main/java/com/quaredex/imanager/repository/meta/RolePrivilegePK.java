@@ -20,14 +20,6 @@ public class RolePrivilegePK implements Serializable, Comparable<RolePrivilegePK
 	@FieldRestriction(unformalize = 'B', nullable = false, where = 'E')
 	private String privilegeId;
 
-	public RolePrivilegePK() {
-	}
-
-	public RolePrivilegePK(String roleId, String privilegeId) {
-		this.roleId = roleId;
-		this.privilegeId = privilegeId;
-	}
-
 	public String getRoleId() {
 		return roleId;
 	}

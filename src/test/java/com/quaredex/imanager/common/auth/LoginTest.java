@@ -71,7 +71,7 @@ class LoginTest extends WebTestSupport {
 		assertEquals("admin", perform(session, get("/common/auth/logined.json")).get("object").get("userId").asText());
 
 		assertEquals("success", perform(session, post("/common/auth/logout.json")).get("result").asText());
-		assertNull(perform(new MockHttpSession(), get("/common/auth/logined.json")).get("object"));
+		assertNull(perform(session, get("/common/auth/logined.json")).get("object"));
 	}
 
 	@Test

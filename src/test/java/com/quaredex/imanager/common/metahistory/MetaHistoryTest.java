@@ -26,8 +26,10 @@ class MetaHistoryTest extends WebTestSupport {
 	}
 
 	private JsonNode history(MockHttpSession session, JsonNode notice) throws Exception {
-		String entityId = new NoticePK(Timestamp.valueOf(notice.at("/pk/createTimestamp").asText()), notice.at("/pk/noticeId").asText()).toString();
-		return perform(session, get("/common/notice/history.json").param("entityId", entityId).param("historyCount", "10")).get("object");
+		NoticePK pk = new NoticePK();
+		pk.setCreateTimestamp(Timestamp.valueOf(notice.at("/pk/createTimestamp").asText()));
+		pk.setNoticeId(notice.at("/pk/noticeId").asText());
+		return perform(session, get("/common/notice/history.json").param("entityId", pk.toString()).param("historyCount", "10")).get("object");
 	}
 
 	private JsonNode restore(MockHttpSession session, JsonNode history) throws Exception {

@@ -135,4 +135,21 @@ class UserTest extends WebTestSupport {
 		assertEquals("[NoticeEditor, PropertyViewer]", jdbcTemplate.queryForList("SELECT PRIVILEGE_ID FROM IMG_USER_PRIVILEGE WHERE USER_ID = 'member' ORDER BY PRIVILEGE_ID", String.class).toString());
 		assertEquals("member", jdbcTemplate.queryForObject("SELECT USER_NAME FROM IMG_USER WHERE USER_ID = 'member'", String.class));
 	}
+
+	@Test
+	void administratorOfARoleGivesThatRole() throws Exception {
+		createUser("roleMaker", "secret1!", null, "RoleEditor");
+		createUser("roleTaker", "secret1!", null);
+		JsonNode created = perform(login("roleMaker", "secret1!"), post("/common/role/object.json").param("_method", "PUT").header("X-CLIENT-MODE", "c")
+				.param("roleId", "MadeRole").param("roleDesc", "made"));
+		assertEquals("success", created.get("result").asText(), created.toString());
+		MockHttpSession session = login("roleMaker", "secret1!");
+
+		JsonNode opened = perform(session, get("/common/user/edit.json").param("userId", "roleTaker")).get("object");
+		assertFalse(opened.get("totalUserPrivileges").get(indexOf(opened, "MadeRole")).get("readOnly").asBoolean());
+		JsonNode saved = perform(session, post("/common/user/edit.json").param("userId", "roleTaker").param("userName", "roleTaker")
+				.param("totalUserPrivileges[" + indexOf(opened, "MadeRole") + "].member", "true"));
+		assertEquals("success", saved.get("result").asText(), saved.toString());
+		assertEquals("[MadeRole]", jdbcTemplate.queryForList("SELECT ROLE_ID FROM IMG_USER_ROLE WHERE USER_ID = 'roleTaker'", String.class).toString());
+	}
 }

@@ -112,12 +112,12 @@ public class SuffixRequestFilter extends OncePerRequestFilter {
         try {
             String strType = request.getHeader(HttpHeaders.ACCEPT);
             if (null != strType)
-                suffix = MediaType.parseMediaType(strType).getSubtype();
+                suffix = MediaType.parseMediaTypes(strType).get(0).getSubtype();
             else {
                 String uri = request.getRequestURI();
                 int pos = uri.lastIndexOf('.');
                 if (0 < pos)
-                    suffix = uri.substring(pos);
+                    suffix = uri.substring(pos + 1);
             }
         } catch (Throwable th) {
             if (null != logger && logger.isDebugEnabled())

@@ -11,7 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Reversible, deterministic encryption of passwords and secret property values: the same plain text always gives
- * the same "{AES}" + Base64 text, so stored values can be compared and decrypted again.
+ * the same "{AES}" + Base64 text, so stored values can be compared and decrypted again. The key comes from the
+ * system property imanager.password.key; the seed data is stored under its default.
  */
 public class Password {
 	private static final String PREFIX = "{AES}";
@@ -20,7 +21,7 @@ public class Password {
 
 	static {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest("com.quaredex.imanager.password".getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(System.getProperty("imanager.password.key", "com.quaredex.imanager.password").getBytes(StandardCharsets.UTF_8));
 			key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
 		} catch (GeneralSecurityException e) {
 			throw new ExceptionInInitializerError(e);

@@ -231,7 +231,7 @@ public class MetaRepository<PK extends Serializable, T extends Serializable> ext
                 if (field.isAnnotationPresent(Transient.class))
                     continue;
                 Method getMethod = methodList.stream().filter(method -> {
-                    if (0 == method.getParameterCount() && method.getName().contains("get" + WordUtils.capitalize(field.getName())))
+                    if (0 == method.getParameterCount() && method.getName().equals("get" + WordUtils.capitalize(field.getName())))
                         return true;
                     return false;
                 }).findFirst().orElse(null);
@@ -257,7 +257,7 @@ public class MetaRepository<PK extends Serializable, T extends Serializable> ext
                     }
 
                     List<Method> setMethodList = methodList.stream().filter(method -> {
-                        if (1 == method.getParameterCount() && method.getName().contains("set" + WordUtils.capitalize(field.getName())))
+                        if (1 == method.getParameterCount() && method.getName().equals("set" + WordUtils.capitalize(field.getName())))
                             return true;
                         return false;
                     }).collect(Collectors.toList());

@@ -44,6 +44,7 @@ public class ThrowableTag extends BodyTagSupport {
 	@Override
 	public int doEndTag() throws JspException {
 		String message = null;
+		String attributeName = this.name;
 
 		if ((null == this.name) && (null != this.bodyContent) && (null != this.bodyContent.getString())) {
 			this.name = this.bodyContent.getString().trim();
@@ -56,6 +57,7 @@ public class ThrowableTag extends BodyTagSupport {
 		if (this.throwable instanceof Throwable) {
 			message = this.toMessage((Throwable) this.throwable);
 		}
+		this.name = attributeName;
 
 		if (null != message) {
 			if (null != this.var) {

@@ -48,7 +48,7 @@ public class TokenRepository implements SecurityContextRepository {
 	@Value("#{systemProperties['yellowpage.token.expiration.refresh']?:'14400000'}")
 	private long refreshExpiration;
 
-	@Value("#{systemProperties['yellowpage.token.signingKey']?:'SIGNING_KEY_PLACEHOLDER'}")
+	@Value("#{systemProperties['yellowpage.token.signingKey']}")
 	private String signingKey;
 
 	public void setCompressionCodec(CompressionCodec compressionCodec) {
@@ -232,7 +232,7 @@ public class TokenRepository implements SecurityContextRepository {
 		}
 
 		claims.put("authorities", JsonMarshaller.marshalToString(authorities));
-		claims.put("userName", httpSession.getUserId());
+		claims.put("userName", httpSession.getUserName());
 
 		if (null != httpSession.getTimeZone()) {
 			claims.put("timeZone", httpSession.getTimeZone().getID());

@@ -5,18 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.quaredex.imanager.WebTestSupport;
+import com.quaredex.imanager.tag.ThrowableTag;
 
 import java.io.File;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.tiles.Attribute;
 import org.apache.tiles.BasicAttributeContext;
 import org.apache.tiles.access.TilesAccess;
 import org.apache.tiles.request.servlet.ServletApplicationContext;
 import org.apache.tiles.request.servlet.ServletRequest;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockBodyContent;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockPageContext;
 
 class PagesTest extends WebTestSupport {
 
@@ -70,5 +74,21 @@ class PagesTest extends WebTestSupport {
 		ServletApplicationContext tiles = new ServletApplicationContext(context.getServletContext());
 		assertEquals("", TilesAccess.getContainer(tiles).getDefinition("common/error",
 				new ServletRequest(tiles, new MockHttpServletRequest(), new MockHttpServletResponse())).getAttribute("content_js").getValue());
+	}
+
+	@Test
+	void reusedThrowableTagWritesTheFormatEachBodyNames() throws Exception {
+		MockPageContext pageContext = new MockPageContext();
+		ThrowableTag tag = new ThrowableTag();
+		tag.setPageContext(pageContext);
+		Exception error = new IllegalStateException("broken");
+		for (String format : new String[] { "string", "stacktrace" }) {
+			tag.setThrowable(error);
+			tag.setVar("message");
+			tag.setBodyContent(new MockBodyContent(format, new MockHttpServletResponse()));
+			tag.doEndTag();
+		}
+
+		assertEquals(ExceptionUtils.getStackTrace(error), pageContext.getAttribute("message"));
 	}
 }

@@ -8,6 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class PasswordTest {
+	static {
+		System.setProperty("imanager.password.key", "another key");
+	}
+
+	@Test
+	void keyComesFromTheSetting() {
+		assertNotEquals("{AES}G00RoZu+ICaNU+pKDnDyrQ==", Password.encrypt("admin"));
+		assertEquals("admin", Password.decrypt(Password.encrypt("admin")));
+	}
 
 	@Test
 	void encryptIsDeterministicAndDecryptInvertsIt() {

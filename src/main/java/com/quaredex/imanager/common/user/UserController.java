@@ -254,7 +254,8 @@ public class UserController extends BaseController {
             userService.unformalize(where, bindingResult, model);
             passwordNew = userService.getRawPassword(passwordNew);
             passwordOld = userService.getRawPassword(passwordOld);
-            if (myInfo && (null == passwordOld || !userService.encrypt(where.getUserId(), passwordOld).equals(where.getPassword()))) {
+            if ((myInfo || !StringUtils.isBlank(passwordNew) && !autorities.contains(editAuthority) && !autorities.contains(adminAuthority))
+                    && (null == passwordOld || !userService.matches(where.getUserId(), passwordOld, where.getPassword()))) {
                 bindingResult.rejectValue("password", "EMC00012", "[EMC00012] This password is incorrect");
             }
             if (0 == bindingResult.getErrorCount() && !StringUtils.isBlank(passwordNew)) {
@@ -468,10 +469,14 @@ public class UserController extends BaseController {
     }
 
     @RequestMapping(path="/rowCount", method=RequestMethod.GET)
+    @PreAuthorize("isAuthenticated()")
     public void getRowCount(
             @ModelAttribute User where
             , BindingResult bindingResult
             , Model model) {
+        Collection<? extends GrantedAuthority> autorities = SecurityContextHolder.getContext().getAuthentication().getAuthorities();
+        if (!autorities.contains(viewAuthority) && !autorities.contains(adminAuthority))
+            throw new NoPrivilegeException();
         try {
             userService.unformalize(where);
             model.addAttribute("object", userService.getRowCount(where));

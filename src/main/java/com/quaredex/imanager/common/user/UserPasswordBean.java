@@ -140,7 +140,7 @@ public class UserPasswordBean implements IUserPasswordBean {
 					return false;
 				}
 			} else {
-				if (encrypt(user.getUserId(), password).equals(oldPassword)) {
+				if (matches(user.getUserId(), password, oldPassword)) {
 					return false;
 				}
 			}

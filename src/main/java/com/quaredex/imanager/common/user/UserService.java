@@ -132,6 +132,7 @@ public class UserService extends MetaService<String, User> {
 				for (Privilege privilege : privilegeRepository.getAllPrivileges()) {
 					TotalUserPrivilege totalUserPrivilege = new TotalUserPrivilege(privilege);
 					totalUserPrivilege.setAdmin(true);
+					totalUserPrivileges.remove(totalUserPrivilege);
 					totalUserPrivileges.add(totalUserPrivilege);
 				}
 			}

@@ -32,6 +32,19 @@ class LoginTest extends WebTestSupport {
 	}
 
 	@Test
+	void administratorByRoleAdministersEveryPrivilege() throws Exception {
+		createUser("roleAdministrator", "secret1!", null, "NoticeEditor");
+		jdbcTemplate.update("MERGE INTO IMG_ROLE (ROLE_ID, ROLE_DESC) KEY (ROLE_ID) VALUES ('Administrators', 'administrators')");
+		jdbcTemplate.update("MERGE INTO IMG_ROLE_PRIVILEGE (ROLE_ID, PRIVILEGE_ID) KEY (ROLE_ID, PRIVILEGE_ID) VALUES ('Administrators', 'Administrator')");
+		jdbcTemplate.update("INSERT INTO IMG_USER_ROLE (USER_ID, ROLE_ID, ADMIN_YN) VALUES ('roleAdministrator', 'Administrators', 'N')");
+		JsonNode user = perform(new MockHttpSession(), post("/common/auth/login.json").param("userId", "roleAdministrator").param("password", "secret1!")).get("object");
+
+		for (JsonNode privilege : user.get("totalUserPrivileges")) {
+			assertTrue(privilege.get("admin").asBoolean(), privilege.toString());
+		}
+	}
+
+	@Test
 	void wrongPasswordIsRefusedAndCounted() throws Exception {
 		createUser("wrongPassword", "secret1!", null);
 		JsonNode answer = perform(new MockHttpSession(), post("/common/auth/login.json").param("userId", "wrongPassword").param("password", "nope"));
@@ -81,5 +94,7 @@ class LoginTest extends WebTestSupport {
 		assertEquals("error", answer.get("result").asText());
 		assertEquals("InsufficientAuthentication", answer.get("error").get(0).get("field").asText());
 		assertEquals("/common/auth/login.html", mvc.perform(get("/common/notice.html")).andReturn().getResponse().getRedirectedUrl());
+		assertEquals("InsufficientAuthentication", perform(null, get("/common/notice/list").header("Accept", "application/json, text/plain, */*"))
+				.get("error").get(0).get("field").asText());
 	}
 }

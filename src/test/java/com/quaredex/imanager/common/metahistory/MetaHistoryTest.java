@@ -7,8 +7,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.quaredex.imanager.WebTestSupport;
+import com.quaredex.imanager.repository.MetaRepository;
 import com.quaredex.imanager.repository.meta.NoticePK;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +95,32 @@ class MetaHistoryTest extends WebTestSupport {
 
 		JsonNode answer = restore(login("historyViewer", "secret1!"), inserted);
 		assertEquals("com.quaredex.imanager.controller.NoPrivilegeException", answer.get("error").get(0).get("className").asText());
+	}
+
+	public static class Prefixed implements Serializable {
+		private String codeName;
+		private String code;
+
+		public String getCodeName() { return codeName; }
+		public void setCodeName(String codeName) { this.codeName = codeName; }
+		public String getCode() { return code; }
+		public void setCode(String code) { this.code = code; }
+	}
+
+	@Test
+	void historyCopyKeepsFieldsWhoseNamesShareAPrefix() {
+		Prefixed entity = new Prefixed();
+		entity.setCodeName("name");
+		entity.setCode("code");
+		var repository = new MetaRepository<String, Prefixed>(Prefixed.class) {
+			Prefixed copy(Prefixed value) {
+				return (Prefixed) getTransientInitializeEntity(Prefixed.class, value);
+			}
+		};
+
+		Prefixed copy = repository.copy(entity);
+		assertEquals("name", copy.getCodeName());
+		assertEquals("code", copy.getCode());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.codec.Hex;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -50,6 +51,11 @@ class UserPasswordBeanTest {
 		assertFalse(bean.isValidPassword(user(), "Pass#5678x"), "mobile phone");
 		assertFalse(bean.isValidPassword(user(), "jaehoon#1x"), "e-mail name");
 		assertFalse(bean.isValidPassword(user(), "xBefore#12"), "old password");
+
+		bean.setPasswordEncoder(new BCryptPasswordEncoder());
+		User salted = user();
+		salted.setPassword(bean.encrypt("kim", "Before#12"));
+		assertFalse(bean.isValidPassword(salted, "Before#12"), "old password, salted");
 	}
 
 	@Test

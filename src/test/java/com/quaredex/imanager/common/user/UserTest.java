@@ -84,6 +84,10 @@ class UserTest extends WebTestSupport {
 		JsonNode refused = perform(session, post("/common/user/edit.json").param("userId", "park").param("userName", "Park").param("myInfo", "true")
 				.param("passwordOld", "wrong").param("passwordNew", "Park#New34"));
 		assertEquals("[EMC00012] This password is incorrect", refused.get("error").get(0).get("message").asText());
+		perform(session, get("/common/user/edit.json").param("userId", "park"));
+		JsonNode withoutMyInfo = perform(session, post("/common/user/edit.json").param("userId", "park").param("userName", "Park").param("passwordNew", "Park#New34"));
+		assertEquals("[EMC00012] This password is incorrect", withoutMyInfo.get("error").get(0).get("message").asText());
+		assertEquals("com.quaredex.imanager.controller.NoPrivilegeException", firstError(perform(session, get("/common/user/rowCount.json"))));
 
 		perform(session, get("/common/user/edit.json").param("userId", "park"));
 		JsonNode accepted = perform(session, post("/common/user/edit.json").param("userId", "park").param("userName", "Park").param("myInfo", "true")

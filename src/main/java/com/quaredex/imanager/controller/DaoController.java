@@ -1,5 +1,6 @@
 package com.quaredex.imanager.controller;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.marshaller.JsonMarshaller;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.service.AbstractService;
@@ -60,8 +61,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 			, @RequestParam(name="_pageSize", required=false, defaultValue="10") int pageSize
 			, @ModelAttribute T where, BindingResult bindingResult, Model model) {
 		try {
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00032",
-					"[IMC00032] search a {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_SEARCH,
+					CommonMessage.DAO_SEARCH_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), where.getClass().getSimpleName(), JsonMarshaller.dumpObject(where));
 			// a new search (or another page of a different search) resets the paging state kept for this window
 			if (0 == pageNo || null == httpSession.getWhere(window) || !req.getRequestURI().equals(httpSession.getRequestURI(window))) {
@@ -85,8 +86,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 	@RequestMapping(path="/list", method=RequestMethod.GET)
 	public void list(@ModelAttribute T where, BindingResult bindingResult, Model model) {
 		try {
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00032",
-					"[IMC00032] search a {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_SEARCH,
+					CommonMessage.DAO_SEARCH_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), where.getClass().getSimpleName(), JsonMarshaller.dumpObject(where));
 			unformalize(where);
 			model.addAttribute("object", service.list(where));
@@ -104,8 +105,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 				throw new ObjectNotFoundException(key, object.getClass().getSimpleName());
 			}
 			hasReadPermission(readed);
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00033",
-					"[IMC00033] open the {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_OPEN,
+					CommonMessage.DAO_OPEN_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), key.toString());
 			formalize(readed);
 			model.addAttribute("object", readed);
@@ -122,8 +123,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 			unformalize(object, bindingResult, model);
 			if (0 == bindingResult.getErrorCount()) {
 				hasWritePermission(object, true);
-				if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00034",
-						"[IMC00034] create the {2} by {0} at {1} : {3}"
+				if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_CREATE,
+						CommonMessage.DAO_CREATE_MESSAGE
 						, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), JsonMarshaller.dumpObject(object));
 				service.insert(object);
 				if (null != clientMode) {
@@ -154,8 +155,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 					throw new ObjectNotFoundException(key, object.getClass().getSimpleName());
 				}
 				hasWritePermission(readed, false);
-				if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00035",
-						"[IMC00035] update the {2} by {0} at {1} : {3}"
+				if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_UPDATE,
+						CommonMessage.DAO_UPDATE_MESSAGE
 						, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), JsonMarshaller.dumpObject(object));
 				Runnable backupper = service.update(object, readed);
 				if (backupper != null) backupper.run();
@@ -182,8 +183,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 				throw new ObjectNotFoundException(key, object.getClass().getSimpleName());
 			}
 			hasWritePermission(readed, false);
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00036",
-					"[IMC00036] delete the {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_DELETE,
+					CommonMessage.DAO_DELETE_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), key.toString());
 			Runnable backupper = service.delete(readed);
 			if (backupper != null) backupper.run();
@@ -196,8 +197,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 	@RequestMapping(path="/groups", method=RequestMethod.GET)
 	public void listGroup(@ModelAttribute T object, BindingResult bindingResult, Model model) {
 		try {
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00030",
-					"[IMC00030] groups {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_GROUPS,
+					CommonMessage.DAO_GROUPS_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), JsonMarshaller.dumpObject(object));
 			unformalize(object);
 			model.addAttribute("object", service.listGroup(object));
@@ -209,8 +210,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 	@RequestMapping(path="/group", method=RequestMethod.GET)
 	public void getGroup(@ModelAttribute T object, BindingResult bindingResult, Model model) {
 		try {
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00031",
-					"[IMC00031] list {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_ITEMS,
+					CommonMessage.DAO_ITEMS_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), JsonMarshaller.dumpObject(object));
 			unformalize(object);
 			model.addAttribute("object", service.getGroup(object));
@@ -229,8 +230,8 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 				throw new ObjectNotFoundException(key, object.getClass().getSimpleName());
 			}
 			hasWritePermission(readed, false);
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00035",
-					"[IMC00035] update the {2} by {0} at {1} : {3}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_UPDATE,
+					CommonMessage.DAO_UPDATE_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), object.getClass().getSimpleName(), JsonMarshaller.dumpObject(object));
 			service.updateGroup(object, readed);
 		} catch (Throwable t) {

@@ -1,5 +1,6 @@
 package com.quaredex.imanager.controller;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.marshaller.JsonMarshaller;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.repository.meta.MetaHistory;
@@ -44,8 +45,8 @@ public class MetaController<PK extends Serializable, T extends Serializable> ext
 	@RequestMapping(path="/history", method=RequestMethod.GET)
 	public void getNextHistory(@ModelAttribute MetaHistory metaHistory, BindingResult bindingResult, Model model) {
 		try {
-			if (logger.isInfoEnabled()) MessageLog.info(logger, "IMC00050",
-					"[IMC00050] histories by {0} at {1} : {2}"
+			if (logger.isInfoEnabled()) MessageLog.info(logger, CommonMessage.DAO_HISTORY,
+					CommonMessage.DAO_HISTORY_MESSAGE
 					, httpSession.getUserId(), httpSession.getRemote(), JsonMarshaller.dumpObject(metaHistory));
 			model.addAttribute("object", ((MetaService<PK, T>) service).getNextHistory(metaHistory));
 		} catch (Throwable t) {

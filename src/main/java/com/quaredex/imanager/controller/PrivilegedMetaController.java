@@ -1,5 +1,6 @@
 package com.quaredex.imanager.controller;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.repository.PrivilegedMeta;
 import com.quaredex.imanager.service.PrivilegedMetaService;
@@ -36,7 +37,7 @@ public class PrivilegedMetaController<PK extends Serializable, T extends Privile
             entity = service.get(service.getKey(entity));
             model.addAttribute("object", ((PrivilegedMetaService<PK, T>)service).lock(entity, model));
             if (logger.isInfoEnabled())
-                MessageLog.info(logger, "IMC00040", "[IMC00040] locked the {2} by {0} at {1} : {3}",
+                MessageLog.info(logger, CommonMessage.DAO_LOCKED, CommonMessage.DAO_LOCKED_MESSAGE,
                         SecurityContextHolder.getContext().getAuthentication().getName(), httpSession.getRemote(),
                         entity.getClass().getSimpleName(), service.getKey(entity).toString());
         } catch (Throwable e) {
@@ -50,7 +51,7 @@ public class PrivilegedMetaController<PK extends Serializable, T extends Privile
             entity = service.get(service.getKey(entity));
             ((PrivilegedMetaService<PK, T>)service).unlock(entity, model);
             if (logger.isInfoEnabled())
-                MessageLog.info(logger, "IMC00041", "[IMC00041] unlocked the {2} by {0} at {1} : {3}",
+                MessageLog.info(logger, CommonMessage.DAO_UNLOCKED, CommonMessage.DAO_UNLOCKED_MESSAGE,
                         SecurityContextHolder.getContext().getAuthentication().getName(), httpSession.getRemote(),
                         entity.getClass().getSimpleName(), service.getKey(entity).toString());
         } catch (Throwable e) {

@@ -1,5 +1,6 @@
 package com.quaredex.imanager.repository;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.controller.HttpSession;
 import com.quaredex.imanager.dao.GenericHibernateDao;
 
@@ -418,7 +419,7 @@ public class BaseRepository<PK extends Serializable,T> {
         value = null;
       }
       if (null == value && !restrictedField.nullable && null != bindingResult) {
-        bindingResult.rejectValue(name,"EMC00020",new Object[]{ name },"[EMC00020] {0} is required");
+        bindingResult.rejectValue(name,CommonMessage.FILED_REQUIRED,new Object[]{ name },CommonMessage.FILED_REQUIRED_MESSAGE);
       }
     }
   }

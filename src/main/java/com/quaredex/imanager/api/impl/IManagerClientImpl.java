@@ -7,6 +7,7 @@ import com.quaredex.imanager.api.IManagerException;
 import com.quaredex.imanager.api.ResponseObject;
 import com.quaredex.imanager.marshaller.JsonMarshaller;
 import com.quaredex.imanager.repository.meta.Menu;
+import com.quaredex.imanager.repository.meta.Privilege;
 import com.quaredex.imanager.repository.meta.Property;
 import com.quaredex.imanager.repository.meta.TotalUserPrivilege;
 import com.quaredex.imanager.repository.meta.User;
@@ -353,9 +354,9 @@ abstract public class IManagerClientImpl implements IManagerClient {
 		TreeSet<String> adm = new TreeSet<>();
 
 		for (TotalUserPrivilege totalUserPrivilege : user.getTotalUserPrivileges()) {
-			if ('S' == totalUserPrivilege.getPrivilegeType()) {
+			if (Privilege.TYPE_SYSTEM == totalUserPrivilege.getPrivilegeType()) {
 				sys.add(totalUserPrivilege.getPrivilegeId());
-			} else if ('b' == totalUserPrivilege.getPrivilegeType()) {
+			} else if (Privilege.TYPE_BUSINESS == totalUserPrivilege.getPrivilegeType()) {
 				biz.add(totalUserPrivilege.getPrivilegeId());
 			}
 

@@ -2,6 +2,7 @@ package com.quaredex.imanager.common.menu;
 
 import com.quaredex.imanager.controller.DaoController;
 import com.quaredex.imanager.repository.meta.Menu;
+import com.quaredex.imanager.repository.meta.Privilege;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -14,7 +15,7 @@ public class MenuController extends DaoController<String, Menu> {
     public static final String URI = "/common/menu";
 
     public MenuController() {
-        super("MenuEditor");
+        super(Privilege.MENU_EDITOR);
     }
 
     @Autowired

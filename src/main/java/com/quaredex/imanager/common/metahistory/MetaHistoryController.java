@@ -1,9 +1,11 @@
 package com.quaredex.imanager.common.metahistory;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.controller.DaoController;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.repository.meta.MetaHistory;
 import com.quaredex.imanager.repository.meta.MetaHistoryPK;
+import com.quaredex.imanager.repository.meta.Privilege;
 
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.ObjectNotFoundException;
@@ -24,7 +26,7 @@ public class MetaHistoryController extends DaoController<MetaHistoryPK, MetaHist
     public static final String URI = "/common/metaHistory";
 
     public MetaHistoryController() {
-        super("MetaHistoryEditor");
+        super(Privilege.META_HISTORY_EDITOR);
     }
 
     @Autowired
@@ -44,7 +46,7 @@ public class MetaHistoryController extends DaoController<MetaHistoryPK, MetaHist
             if (logger.isInfoEnabled()) {
                 Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
                 String name = null != authentication && false == authentication instanceof AnonymousAuthenticationToken ? authentication.getName() : StringUtils.defaultString(httpSession.getUserName());
-                MessageLog.info(logger, "IMC00051", "[IMC00051] restore by {0} at {1} : {2}", new Object[] { name, httpSession.getRemote(),
+                MessageLog.info(logger, CommonMessage.DAO_RESTORE, CommonMessage.DAO_RESTORE_MESSAGE, new Object[] { name, httpSession.getRemote(),
                         key.toString() });
             }
             MetaHistoryService metaHistoryService = (MetaHistoryService) service;

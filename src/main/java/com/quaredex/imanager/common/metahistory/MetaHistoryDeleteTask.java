@@ -43,7 +43,7 @@ public class MetaHistoryDeleteTask implements Runnable {
             if (null == countStr) {
                 return;
             }
-            long count = ((Number) hibernateTemplate.findByNamedQuery("MetaHistory.Select.Count").get(0)).longValue() - Long.parseLong(countStr);
+            long count = ((Number) hibernateTemplate.findByNamedQuery(MetaHistory.SELECT_COUNT).get(0)).longValue() - Long.parseLong(countStr);
             while (0 < count) {
                 DetachedCriteria criteria = DetachedCriteria.forClass(MetaHistory.class);
                 criteria.addOrder(Order.asc("pk"));

@@ -1,10 +1,12 @@
 package com.quaredex.imanager.common.notice;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.controller.MetaController;
 import com.quaredex.imanager.marshaller.JsonMarshaller;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.repository.meta.Notice;
 import com.quaredex.imanager.repository.meta.NoticePK;
+import com.quaredex.imanager.repository.meta.Privilege;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -23,7 +25,7 @@ public class NoticeController extends MetaController<NoticePK, Notice> {
 	public final static String URI = "/common/notice";
 
 	public NoticeController() {
-		super("NoticeEditor");
+		super(Privilege.NOTICE_EDITOR);
 	}
 
 	@Autowired
@@ -40,7 +42,7 @@ public class NoticeController extends MetaController<NoticePK, Notice> {
 				hasWritePermission(entity, true);
 
 				if (logger.isInfoEnabled()) {
-					MessageLog.info(logger, "IMC00034", "[IMC00034] create the {2} by {0} at {1} : {3}", new Object[] {
+					MessageLog.info(logger, CommonMessage.DAO_CREATE, CommonMessage.DAO_CREATE_MESSAGE, new Object[] {
 						httpSession.getUserId(), httpSession.getRemote(), entity.getClass().getSimpleName(),
 							JsonMarshaller.dumpObject(entity) });
 				}

@@ -20,7 +20,7 @@ public class PrivilegeController extends DaoController<String, Privilege> {
 	public final static String POPUPURI = "/common/privilege/popup";
 
 	public PrivilegeController() {
-		super("PrivilegeEditor");
+		super(Privilege.PRIVILEGE_EDITOR);
 	}
 
 	@Autowired

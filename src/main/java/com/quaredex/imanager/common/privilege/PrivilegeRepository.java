@@ -32,13 +32,13 @@ public class PrivilegeRepository extends MetaRepository<String, Privilege> {
 	protected void setWhereCriteria(DetachedCriteria criteria, Privilege entity) {
 		super.setWhereCriteria(criteria, entity);
 
-		if ('b' == entity.getPrivilegeType()) {
-			criteria.add(Restrictions.eq("privilegeType", 'b'));
-		} else if ('S' == entity.getPrivilegeType()) {
-			criteria.add(Restrictions.eq("privilegeType", 'S'));
+		if (Privilege.TYPE_BUSINESS == entity.getPrivilegeType()) {
+			criteria.add(Restrictions.eq("privilegeType", Privilege.TYPE_BUSINESS));
+		} else if (Privilege.TYPE_SYSTEM == entity.getPrivilegeType()) {
+			criteria.add(Restrictions.eq("privilegeType", Privilege.TYPE_SYSTEM));
 		} else {
-			criteria.add(Restrictions.or(Restrictions.eq("privilegeType", Character.valueOf('b')), Restrictions.eq(
-				"privilegeType", Character.valueOf('S'))));
+			criteria.add(Restrictions.or(Restrictions.eq("privilegeType", Character.valueOf(Privilege.TYPE_BUSINESS)), Restrictions.eq(
+				"privilegeType", Character.valueOf(Privilege.TYPE_SYSTEM))));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.quaredex.imanager.common.property;
 
 import com.quaredex.imanager.controller.MetaController;
+import com.quaredex.imanager.repository.meta.Privilege;
 import com.quaredex.imanager.repository.meta.Property;
 import com.quaredex.imanager.repository.meta.PropertyPK;
 
@@ -34,7 +35,7 @@ public class PropertyController extends MetaController<PropertyPK, Property> {
 	protected MessageSource messageSource;
 
 	public PropertyController() {
-		super("PropertyEditor");
+		super(Privilege.PROPERTY_EDITOR);
 	}
 
 	@Autowired

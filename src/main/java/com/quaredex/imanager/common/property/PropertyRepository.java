@@ -50,7 +50,7 @@ public class PropertyRepository extends MetaRepository<PropertyPK, Property> {
 	 * @return 환경설정 ID 목록
 	 */
 	public List<String> getPropertyIds() {
-		return (List<String>) dao.getHibernateTemplate().findByNamedQuery("Property.Select.Id");
+		return (List<String>) dao.getHibernateTemplate().findByNamedQuery(Property.SELECT_ID);
 	}
 
 	/**
@@ -64,6 +64,6 @@ public class PropertyRepository extends MetaRepository<PropertyPK, Property> {
 	 */
 	public List<Property> getProperties(String propertyId, boolean orderByKey) {
 		return (List<Property>) dao.getHibernateTemplate().findByNamedQueryAndNamedParam(
-			orderByKey ? "Property.Select.ById.1" : "Property.Select.ById.2", "propertyId", propertyId);
+			orderByKey ? Property.SELECT_BY_ID_1 : Property.SELECT_BY_ID_2, "propertyId", propertyId);
 	}
 }

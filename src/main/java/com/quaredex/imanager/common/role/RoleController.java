@@ -1,6 +1,7 @@
 package com.quaredex.imanager.common.role;
 
 import com.quaredex.imanager.controller.MetaController;
+import com.quaredex.imanager.repository.meta.Privilege;
 import com.quaredex.imanager.repository.meta.Role;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -13,7 +14,7 @@ public class RoleController extends MetaController<String, Role> {
 	public final static String URI = "/common/role";
 	
 	public RoleController() {
-		super("RoleEditor");
+		super(Privilege.ROLE_EDITOR);
 	}
 	
 	@Autowired

@@ -1,5 +1,6 @@
 package com.quaredex.imanager.common.user;
 
+import com.quaredex.imanager.common.CommonMessage;
 import com.quaredex.imanager.common.privilege.PrivilegeService;
 import com.quaredex.imanager.common.role.RoleService;
 import com.quaredex.imanager.controller.BaseController;
@@ -111,7 +112,7 @@ public class UserController extends BaseController {
         if (autorities.contains(viewAuthority) || autorities.contains(adminAuthority)) {
             try {
                 if (logger.isInfoEnabled())
-                    MessageLog.info(logger, "IMC00032", "[IMC00032] search a {2} by {0} at {1} : {3}"
+                    MessageLog.info(logger, CommonMessage.DAO_SEARCH, CommonMessage.DAO_SEARCH_MESSAGE
                             , new Object[] {
                                 httpSession.getUserId()
                                 , httpSession.getRemote()
@@ -172,7 +173,7 @@ public class UserController extends BaseController {
                 }
                 where.setPassword(null);
                 if (logger.isInfoEnabled())
-                    MessageLog.info(logger, "IMC00033", "[IMC00033] open the {2} by {0} at {1} : {3}"
+                    MessageLog.info(logger, CommonMessage.DAO_OPEN, CommonMessage.DAO_OPEN_MESSAGE
                             , new Object[] {
                                 httpSession.getUserId()
                                 , httpSession.getRemote()
@@ -185,7 +186,7 @@ public class UserController extends BaseController {
         if (autorities.contains(editAuthority)) {
             boolean isAdministrator = autorities.contains(BaseRepository.administratorAuthority);
             for (Privilege privilege : privilegeService.getAllPrivileges()) {
-                if (isAdministrator || !"Administrator".equals(privilege.getPrivilegeId())) {
+                if (isAdministrator || !Privilege.ADMINISTRATOR.equals(privilege.getPrivilegeId())) {
                     where.getTotalUserPrivileges().add(new TotalUserPrivilege(privilege));
                 }
             }
@@ -237,7 +238,7 @@ public class UserController extends BaseController {
         if ("PUT".equals(req.getMethod())) {
             if (autorities.contains(editAuthority)) {
                 if (StringUtils.isEmpty(passwordNew)) {
-                    bindingResult.rejectValue("password", "EMC00013", "[EMC00013] This password is not allowed");
+                    bindingResult.rejectValue("password", CommonMessage.INVALID_PASSWORD, CommonMessage.INVALID_PASSWORD_MESSAGE);
                 }
             } else {
                 throw new NoPrivilegeException();
@@ -256,7 +257,7 @@ public class UserController extends BaseController {
             passwordOld = userService.getRawPassword(passwordOld);
             if ((myInfo || !StringUtils.isBlank(passwordNew) && !autorities.contains(editAuthority) && !autorities.contains(adminAuthority))
                     && (null == passwordOld || !userService.matches(where.getUserId(), passwordOld, where.getPassword()))) {
-                bindingResult.rejectValue("password", "EMC00012", "[EMC00012] This password is incorrect");
+                bindingResult.rejectValue("password", CommonMessage.INCORRECT_PASSWORD, CommonMessage.INCORRECT_PASSWORD_MESSAGE);
             }
             if (0 == bindingResult.getErrorCount() && !StringUtils.isBlank(passwordNew)) {
                 if (userService.isValidPassword(where, passwordNew)) {
@@ -265,7 +266,7 @@ public class UserController extends BaseController {
                         where.setPasswordExpiration(userService.getPasswordExpiration());
                     where.setLoginAttempts(0);
                 } else {
-                    bindingResult.rejectValue("password", "EMC00013", "[EMC00013] This password is not allowed");
+                    bindingResult.rejectValue("password", CommonMessage.INVALID_PASSWORD, CommonMessage.INVALID_PASSWORD_MESSAGE);
                 }
             }
             if (0 == bindingResult.getErrorCount()) {
@@ -284,7 +285,7 @@ public class UserController extends BaseController {
                             userRole.setPk(new UserRolePK(where.getUserId(), privilege.getPrivilegeId()));
                             userRole.setAdminYn('Y');
                             rMap.put(userRole.getPk(), userRole);
-                        } else if (isAdministrator || !"Administrator".equals(privilege.getPrivilegeId())) {
+                        } else if (isAdministrator || !Privilege.ADMINISTRATOR.equals(privilege.getPrivilegeId())) {
                             UserPrivilege userPrivilege = new UserPrivilege();
                             userPrivilege.setPk(new UserPrivilegePK(where.getUserId(), privilege.getPrivilegeId()));
                             userPrivilege.setAdminYn('Y');
@@ -370,7 +371,7 @@ public class UserController extends BaseController {
                 where.setUserPrivileges(userPrivileges);
                 if ("PUT".equals(req.getMethod())) {
                     if (logger.isInfoEnabled())
-                        MessageLog.info(logger, "IMC00034", "[IMC00034] create the {2} by {0} at {1} : {3}"
+                        MessageLog.info(logger, CommonMessage.DAO_CREATE, CommonMessage.DAO_CREATE_MESSAGE
                                 , new Object[] {
                                     httpSession.getUserId()
                                     , httpSession.getRemote()
@@ -382,7 +383,7 @@ public class UserController extends BaseController {
                         throw new ObjectNotFoundException(where.getUserId(), User.class.getName());
                     } else {
                         if (logger.isInfoEnabled())
-                            MessageLog.info(logger, "IMC00035", "[IMC00035] update the {2} by {0} at {1} : {3}"
+                            MessageLog.info(logger, CommonMessage.DAO_UPDATE, CommonMessage.DAO_UPDATE_MESSAGE
                                     , new Object[] {
                                         httpSession.getUserId()
                                         , httpSession.getRemote()
@@ -407,7 +408,7 @@ public class UserController extends BaseController {
             , SessionStatus sessionStatus) {
         try {
             if (logger.isInfoEnabled())
-                MessageLog.info(logger, "IMC00036", "[IMC00036] delete the {2} by {0} at {1} : {3}"
+                MessageLog.info(logger, CommonMessage.DAO_DELETE, CommonMessage.DAO_DELETE_MESSAGE
                         , new Object[] {
                             httpSession.getUserId()
                             , httpSession.getRemote()

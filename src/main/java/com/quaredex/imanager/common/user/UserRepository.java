@@ -32,25 +32,25 @@ public class UserRepository extends MetaRepository<String, User> {
 
 	public void updateLoginAttempts(String userId) {
 
-		dao.updateByNamedQueryAndNamedParam("User.Update.LoginAttempts", "userId", userId);
+		dao.updateByNamedQueryAndNamedParam(User.UPDATE_LOGIN_ATTEMPTS, "userId", userId);
 	}
 
 	public void updatePassword(String userId, String password) {
 
-		dao.updateByNamedQueryAndNamedParam("User.Update.Password.1", new String[] { "password", "userId" },
+		dao.updateByNamedQueryAndNamedParam(User.UPDATE_PASSWORD_1, new String[] { "password", "userId" },
 				new Object[] { password, userId });
 	}
 
 	public void updatePassword(String userId, String password, Timestamp passwordExpiration) {
 
-		dao.updateByNamedQueryAndNamedParam("User.Update.Password.2",
+		dao.updateByNamedQueryAndNamedParam(User.UPDATE_PASSWORD_2,
 				new String[] { "password", "passwordExpiration", "userId" },
 				new Object[] { password, passwordExpiration, userId });
 	}
 
 	public void updateLogin(String userId, String loginIp) {
 
-		dao.updateByNamedQueryAndNamedParam("User.Update.Login", new String[] { "loginIp", "userId" },
+		dao.updateByNamedQueryAndNamedParam(User.UPDATE_LOGIN, new String[] { "loginIp", "userId" },
 				new Object[] { loginIp, userId });
 	}
 }

@@ -31,8 +31,8 @@ public class UserService extends MetaService<String, User> {
 
 	static {
 		administratorPrivilege = new Privilege();
-		administratorPrivilege.setPrivilegeId("Administrator");
-		administratorPrivilege.setPrivilegeType('S');
+		administratorPrivilege.setPrivilegeId(Privilege.ADMINISTRATOR);
+		administratorPrivilege.setPrivilegeType(Privilege.TYPE_SYSTEM);
 	}
 
 	@Autowired

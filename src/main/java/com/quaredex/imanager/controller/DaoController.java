@@ -77,7 +77,7 @@ public class DaoController<PK extends Serializable, T extends Serializable> exte
 				httpSession.setKey(window, service.getKey(where));
 				httpSession.setPageNo(window, pageNo);
 			}
-			model.addAttribute("object", ((AbstractService) service).getPagination(httpSession.getPageNo(window), httpSession.getPageSize(window), (Serializable) httpSession.getKey(window), httpSession.getWhere(window)));
+			model.addAttribute("object", ((AbstractService) service).getPagination(httpSession.getPageNo(window), httpSession.getPageSize(window), httpSession.getKey(window), httpSession.getWhere(window)));
 		} catch (Throwable t) {
 			model.addAttribute("error", unwrapThrowable(t));
 		}

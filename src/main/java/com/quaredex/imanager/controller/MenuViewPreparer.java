@@ -14,7 +14,7 @@ public class MenuViewPreparer extends BaseController implements ViewPreparer{
 	@Override
 	public void execute(Request tilesContext, AttributeContext attributeContext) {
 
-		String clientMode = (String)tilesContext.getParam().get("_client_mode");
+		String clientMode = tilesContext.getParam().get("_client_mode");
 		
 		if(clientMode != null)
 		{
@@ -29,7 +29,7 @@ public class MenuViewPreparer extends BaseController implements ViewPreparer{
 			}
 		}
 		
-		String viewMode = (String)tilesContext.getParam().get("viewMode");
+		String viewMode = tilesContext.getParam().get("viewMode");
 		if("Popup".equals(viewMode)) {
 
 			String js = attributeContext.getAttribute("content_js").toString();

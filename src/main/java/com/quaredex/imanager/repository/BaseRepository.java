@@ -487,10 +487,10 @@ public class BaseRepository<PK extends Serializable,T> {
     });
   }
   public T get(PK id) {
-    return (T) dao.get(id);
+    return dao.get(id);
   }
   public T getWithLock(PK id) throws Exception {
-    return (T) dao.load(id,LockMode.PESSIMISTIC_WRITE);
+    return dao.load(id,LockMode.PESSIMISTIC_WRITE);
   }
   public void evict(T entity) {
     dao.evict(entity);
@@ -544,15 +544,15 @@ public class BaseRepository<PK extends Serializable,T> {
     dao.delete(entity);
   }
   protected void deleteChild(Object child) throws Exception {
-    ((GenericHibernateDao) dao).delete(child);
+    dao.delete(child);
   }
   public List<String> listGroup(T entity) throws Exception {
     return dao.getHibernateTemplate().executeWithNativeSession(new HibernateCallback<List<String>>() {
       @Override
       public List<String> doInHibernate(Session session) throws HibernateException {
         DetachedCriteria detachedCriteria  = DetachedCriteria.forClass(entityClass);
-        setGroupProjection(detachedCriteria,(T) entity);
-        setWhereCriteria(detachedCriteria,(T) entity);
+        setGroupProjection(detachedCriteria,entity);
+        setWhereCriteria(detachedCriteria,entity);
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         if (null != authentication && !authentication.getAuthorities().contains(administratorAuthority)) {
           setPrivilegeCriteria(detachedCriteria);

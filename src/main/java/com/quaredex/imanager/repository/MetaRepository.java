@@ -265,7 +265,7 @@ public class MetaRepository<PK extends Serializable, T extends Serializable> ext
                     if (!CollectionUtils.isEmpty(setMethodList)) {
                         try {
                             for (int i = 0; i < setMethodList.size(); i++)
-                                setMethodList.get(i).invoke(newEntity, obj instanceof Map ? (Map) obj : obj instanceof List ? (List) obj : obj);
+                                setMethodList.get(i).invoke(newEntity, obj);
                         } catch (Exception ignored) {}
                     }
                 }

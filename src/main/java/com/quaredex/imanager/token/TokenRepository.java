@@ -199,7 +199,7 @@ public class TokenRepository implements SecurityContextRepository {
 		httpSession.setRemote(request.getRemoteAddr());
 
 		try {
-			httpSession.setBusinessPrivileges(new TreeSet<>((Set<String>) JsonMarshaller.unmarshal(claims.getSubject(), new TypeReference<Set<String>>() {
+			httpSession.setBusinessPrivileges(new TreeSet<>(JsonMarshaller.unmarshal(claims.getSubject(), new TypeReference<Set<String>>() {
 			})));
 		} catch (Throwable t) {
 			httpSession.setBusinessPrivileges(new TreeSet<>());

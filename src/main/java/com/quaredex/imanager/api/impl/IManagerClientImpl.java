@@ -213,7 +213,7 @@ abstract public class IManagerClientImpl implements IManagerClient {
 	@Override
 	public void logoff() {
 		try {
-			restTemplate.postForLocation(restTemplate.url + "/common/auth/logout.json", (Object)null);
+			restTemplate.postForLocation(restTemplate.url + "/common/auth/logout.json", null);
 		} catch (Throwable e) {}
 
 		cookieStore.clear();
@@ -269,7 +269,7 @@ abstract public class IManagerClientImpl implements IManagerClient {
 	public <T> ResponseObject<T> insert(T object) throws IManagerException {
 		String url = getUrl(true, object.getClass(), IDX_EXT_INSERT);
 		if (null != url) {
-			return restTemplate.postForObject(HttpMethod.PUT, url, (byte[])JsonMarshaller.marshalToBytes(object), object.getClass());
+			return restTemplate.postForObject(HttpMethod.PUT, url, JsonMarshaller.marshalToBytes(object), object.getClass());
 		} else {
 			return restTemplate.postForObject(HttpMethod.PUT, getUrl(false, object.getClass(), IDX_STD_INSERT), object);
 		}
@@ -279,7 +279,7 @@ abstract public class IManagerClientImpl implements IManagerClient {
 	public <T> ResponseObject<T> update(T object) throws IManagerException {
 		String url = getUrl(true, object.getClass(), IDX_EXT_UPDATE);
 		if (null != url) {
-			return restTemplate.postForObject(HttpMethod.POST, url, (byte[])JsonMarshaller.marshalToBytes(object), object.getClass());
+			return restTemplate.postForObject(HttpMethod.POST, url, JsonMarshaller.marshalToBytes(object), object.getClass());
 		} else {
 			return restTemplate.postForObject(HttpMethod.POST, getUrl(false, object.getClass(), IDX_STD_UPDATE), object);
 		}
@@ -319,7 +319,7 @@ abstract public class IManagerClientImpl implements IManagerClient {
 	public <T> ResponseObject<T> check(T object) throws IManagerException {
 		String url = getUrl(true, object.getClass(), IDX_EXT_CHECK);
 		if (null != url) {
-			return restTemplate.postForObject(HttpMethod.POST, url, (byte[])JsonMarshaller.marshalToBytes(object), object.getClass());
+			return restTemplate.postForObject(HttpMethod.POST, url, JsonMarshaller.marshalToBytes(object), object.getClass());
 		} else {
 			return restTemplate.postForObject(HttpMethod.POST, getUrl(false, object.getClass(), IDX_STD_CHECK), object);
 		}

@@ -115,7 +115,7 @@ public class RestTemplateExt
         }
 
         MultiValueMap<String, String> req;
-        if (Objects.equals(org.springframework.http.HttpMethod.POST, method)) {
+        if (Objects.equals(HttpMethod.POST, method)) {
             req = null;
         } else {
             req = new LinkedMultiValueMap<>();
@@ -124,7 +124,7 @@ public class RestTemplateExt
 
         URI fullUri = buildURI(uri, req);
         try {
-            ResponseObject resultObject = execute(fullUri, org.springframework.http.HttpMethod.POST, httpEntityCallback(request, ResponseObject.class), new HttpMessageConverterExtractor<>(ResponseObject.class, getMessageConverters()));
+            ResponseObject resultObject = execute(fullUri, HttpMethod.POST, httpEntityCallback(request, ResponseObject.class), new HttpMessageConverterExtractor<>(ResponseObject.class, getMessageConverters()));
             JsonNode jsonNode = (JsonNode)resultObject.getObject();
             if (null != jsonNode) {
                 resultObject.setObject(JsonMarshaller.unmarshal(jsonNode, valueType));
@@ -150,7 +150,7 @@ public class RestTemplateExt
         }
 
         MultiValueMap<String, String> req;
-        if (Objects.equals(org.springframework.http.HttpMethod.POST, method)) {
+        if (Objects.equals(HttpMethod.POST, method)) {
             req = null;
         } else {
             req = new LinkedMultiValueMap<>();
@@ -159,7 +159,7 @@ public class RestTemplateExt
 
         URI fullUri = buildURI(uri, req);
         try {
-            ResponseObject resultObject = execute(fullUri, org.springframework.http.HttpMethod.POST, httpEntityCallback(request, ResponseObject.class), new HttpMessageConverterExtractor<>(ResponseObject.class, getMessageConverters()));
+            ResponseObject resultObject = execute(fullUri, HttpMethod.POST, httpEntityCallback(request, ResponseObject.class), new HttpMessageConverterExtractor<>(ResponseObject.class, getMessageConverters()));
 
             if (null != resultObject.getIManagerException()) {
                 throw resultObject.getIManagerException();

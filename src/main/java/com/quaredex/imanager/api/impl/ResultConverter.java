@@ -34,7 +34,7 @@ public class ResultConverter
     protected ResponseObject<JsonNode> readInternal(Class<? extends ResponseObject<JsonNode>> clazz, HttpInputMessage inputMessage) throws IOException, HttpMessageNotReadableException {
         JsonNode jsonNode = JsonMarshaller.objectMapper.readTree(inputMessage.getBody());
 
-        ResponseObject<JsonNode> responseObject = (ResponseObject<JsonNode>)JsonMarshaller.unmarshal(jsonNode, clazz);
+        ResponseObject<JsonNode> responseObject = JsonMarshaller.unmarshal(jsonNode, clazz);
         responseObject.setObject(jsonNode.get("object"));
 
         JsonNode result = jsonNode.get("result");

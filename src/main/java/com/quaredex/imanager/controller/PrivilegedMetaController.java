@@ -71,9 +71,9 @@ public class PrivilegedMetaController<PK extends Serializable, T extends Privile
                 if (null == candidate.getPrivilegeId() || !httpSession.getBusinessPrivileges().contains(candidate.getPrivilegeId()))
                     return false;
 
-                String lockNo = candidate.getLockUserId();
-                if (null != lockNo) {
-                    if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockNo))
+                String lockUserId = candidate.getLockUserId();
+                if (null != lockUserId) {
+                    if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockUserId))
                         return false;
                 } else if (lockRequired)
                     return false;
@@ -88,10 +88,10 @@ public class PrivilegedMetaController<PK extends Serializable, T extends Privile
         if (!httpSession.getBusinessPrivileges().contains(candidate.getPrivilegeId()))
             throw new NoPrivilegeException(candidate.getPrivilegeId());
         if (!insert) {
-            String lockNo = candidate.getLockUserId();
-            if (null != lockNo) {
-                if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockNo))
-                    throw new ResourceLockedException(lockNo);
+            String lockUserId = candidate.getLockUserId();
+            if (null != lockUserId) {
+                if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockUserId))
+                    throw new ResourceLockedException(lockUserId);
             } else if (lockRequired)
                 throw new ResourceUnlockedException();
         }

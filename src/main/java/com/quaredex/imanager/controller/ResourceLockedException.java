@@ -6,7 +6,7 @@ import com.quaredex.imanager.message.MessageGenerator;
 public class ResourceLockedException extends NoPrivilegeException {
     private static final long serialVersionUID = -1643126729069868734L;
 
-    public ResourceLockedException(String lockNo) {
-        super(MessageGenerator.getMessage(CommonMessage.RESOURCE_LOCKED, CommonMessage.RESOURCE_LOCKED_MESSAGE, lockNo));
+    public ResourceLockedException(String lockUserId) {
+        super(MessageGenerator.getMessage(CommonMessage.RESOURCE_LOCKED, CommonMessage.RESOURCE_LOCKED_MESSAGE, lockUserId));
     }
 }

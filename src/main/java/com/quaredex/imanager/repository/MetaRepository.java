@@ -156,33 +156,33 @@ public class MetaRepository<PK extends Serializable, T extends Serializable> ext
     }
 
     public void restoreHistory(MetaHistory history) throws Exception {
-        T lockRequired = (T) history.getEntity();
+        T entity = (T) history.getEntity();
         T sourceValue = (T) history.getSource();
-        if (lockRequired instanceof PrivilegedMeta) {
-            ((PrivilegedMeta) lockRequired).setLockUserId(null);
-            ((PrivilegedMeta) lockRequired).setUpdateUserId(SecurityContextHolder.getContext().getAuthentication().getName());
-            ((PrivilegedMeta) lockRequired).setUpdateTimestamp(new Timestamp(System.currentTimeMillis()));
+        if (entity instanceof PrivilegedMeta) {
+            ((PrivilegedMeta) entity).setLockUserId(null);
+            ((PrivilegedMeta) entity).setUpdateUserId(SecurityContextHolder.getContext().getAuthentication().getName());
+            ((PrivilegedMeta) entity).setUpdateTimestamp(new Timestamp(System.currentTimeMillis()));
         }
 
         if (null != sourceValue) {
             sourceValue = metaService.get(getKey(sourceValue));
             if (sourceValue instanceof PrivilegedMeta) {
-                String lockNo = ((PrivilegedMeta) sourceValue).getLockUserId();
-                if (null != lockNo) {
-                    if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockNo))
-                        throw new ResourceLockedException(lockNo);
+                String lockUserId = ((PrivilegedMeta) sourceValue).getLockUserId();
+                if (null != lockUserId) {
+                    if (!SecurityContextHolder.getContext().getAuthentication().getName().equals(lockUserId))
+                        throw new ResourceLockedException(lockUserId);
                 } else if (PrivilegedMetaController.lockRequired)
                     throw new ResourceUnlockedException();
 
-                ((PrivilegedMeta) lockRequired).setUpdateVersion(((PrivilegedMeta) sourceValue).getUpdateVersion() + 1);
+                ((PrivilegedMeta) entity).setUpdateVersion(((PrivilegedMeta) sourceValue).getUpdateVersion() + 1);
             }
 
-            metaService.update(lockRequired, sourceValue);
+            metaService.update(entity, sourceValue);
         } else {
-            metaService.insert(lockRequired);
+            metaService.insert(entity);
         }
 
-        saveHistory('R', sourceValue, lockRequired);
+        saveHistory('R', sourceValue, entity);
     }
 
     protected void saveHistory(char modifyType, T beforeData, T afterData) {

@@ -22,8 +22,8 @@ public class LogSaveService<PK extends Serializable, T extends Serializable> ext
 	***********************************************************************************/
 	@Override
 	@Transactional("logTransaction")
-	public Runnable update(T entity, T rightValue) throws Exception {
-		repository.update(entity, rightValue);
+	public Runnable update(T entity, T source) throws Exception {
+		repository.update(entity, source);
 		return null;
 	}
 	
@@ -44,7 +44,7 @@ public class LogSaveService<PK extends Serializable, T extends Serializable> ext
 	***********************************************************************************/
 	@Override
 	@Transactional("logTransaction")
-	public void updateGroup(T entity, T rightValue) throws Exception {
-		repository.updateGroup(entity, rightValue);
+	public void updateGroup(T entity, T source) throws Exception {
+		repository.updateGroup(entity, source);
 	}
 }

@@ -45,7 +45,7 @@ public class LogService<PK extends Serializable, T extends Serializable> extends
 	}
 	
 	@Override
-	public Runnable update(T entity, T rightValue) throws Exception {
+	public Runnable update(T entity, T source) throws Exception {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -55,7 +55,7 @@ public class LogService<PK extends Serializable, T extends Serializable> extends
 	}
 	
 	@Override
-	public void updateGroup(T entity, T rightValue) throws Exception {
+	public void updateGroup(T entity, T source) throws Exception {
 		throw new UnsupportedOperationException();
 	}
 	

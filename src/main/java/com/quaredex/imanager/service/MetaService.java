@@ -60,8 +60,8 @@ public class MetaService<PK extends Serializable, T extends Serializable> extend
 	***********************************************************************************/
 	@Override
 	@Transactional("metaTransaction")
-	public Runnable update(T entity, T rightValue) throws Exception {
-		repository.update(entity, rightValue);
+	public Runnable update(T entity, T source) throws Exception {
+		repository.update(entity, source);
 		return null; //runnable 처리를 위한 값이나 현재는 그 값이 존재하지 않기에 null 반환
 	}
 	
@@ -82,8 +82,8 @@ public class MetaService<PK extends Serializable, T extends Serializable> extend
 	***********************************************************************************/
 	@Override
 	@Transactional("metaTransaction")
-	public void updateGroup(T entity, T rightValue) throws Exception {
-		repository.updateGroup(entity, rightValue);
+	public void updateGroup(T entity, T source) throws Exception {
+		repository.updateGroup(entity, source);
 	}
 	
 	/***********************************************************************************

@@ -43,16 +43,16 @@ public class PrivilegedMetaService<PK extends Serializable, T extends Privileged
 	***********************************************************************************/
 	@Override//상위 오버라잉딩으로 처리.
 	@Transactional("metaTransaction")
-	public Runnable update(T entity, T rightValue) throws Exception {
+	public Runnable update(T entity, T source) throws Exception {
 		if (httpSession.isMigration()) {
 			entity.setLockUserId(null);//잠금 해제하고 null 설정
 		} else {
-			entity.setLockUserId(rightValue.getLockUserId());
-			entity.setUpdateVersion(rightValue.getUpdateVersion() + 1);
+			entity.setLockUserId(source.getLockUserId());
+			entity.setUpdateVersion(source.getUpdateVersion() + 1);
 			entity.setUpdateUserId(SecurityContextHolder.getContext().getAuthentication().getName());
 			entity.setUpdateTimestamp(new Timestamp(System.currentTimeMillis()));
 		}
-		super.update(entity, rightValue);//기본 일처리 과정 상위 클래스로 이관
+		super.update(entity, source);//기본 일처리 과정 상위 클래스로 이관
 		return null;
 	}
 	

@@ -20,7 +20,7 @@ public class RoleService extends MetaService<String, Role> {
 	protected UserService userService;
 	
 	@Autowired
-	public void setPrivilegeRepository(RoleRepository repository) {
+	public void setRoleRepository(RoleRepository repository) {
 		this.setRepository(repository);
 	}
 	
